@@ -7,11 +7,11 @@ data class Comment(
     val id: String = "",
     val userId: String = "",
     val userName: String = "",
-    val avatar: String = "",
-    val message: String = "",
+    val avatarUrl: String = "",
+    val content: String = "",
     val timestamp: Long = 0,
     // 语音评论字段
-    val isVoice: Boolean = false,
+    val isVoiceComment: Boolean = false,
     val voiceDuration: String = "",
     val voiceUrl: String = ""
 )
