@@ -54,6 +54,10 @@ class CommentsAdapter(private val comments: MutableList<Comment>) : RecyclerView
 
     override fun getItemCount(): Int = comments.size
 
+    override fun onViewRecycled(holder: CommentViewHolder) {
+        holder.recycle()
+    }
+
     class CommentViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         private val tvUserName: TextView = itemView.findViewById(R.id.tvUserName)
         private val tvComment: TextView = itemView.findViewById(R.id.tvComment)
@@ -77,7 +81,7 @@ class CommentsAdapter(private val comments: MutableList<Comment>) : RecyclerView
         ) {
             tvUserName.text = "${comment.userName}："
             
-            if (comment.isVoice) {
+            if (comment.isVoiceComment) {
                 // 语音评论
                 tvComment.visibility = View.GONE
                 llVoiceComment.visibility = View.VISIBLE
@@ -105,7 +109,7 @@ class CommentsAdapter(private val comments: MutableList<Comment>) : RecyclerView
                 // 文字评论
                 tvComment.visibility = View.VISIBLE
                 llVoiceComment.visibility = View.GONE
-                tvComment.text = comment.message
+                tvComment.text = comment.content
             }
             
             itemView.setOnLongClickListener {

@@ -59,6 +59,7 @@ class RtmpManager : ConnectCheckerRtmp {
      */
     private var userId: String? = null
     private var isCameraFront = true  // 当前摄像头状态：true=前置, false=后置
+    private var isMicrophoneMuted = false
     private var cameraId: String = ""  // 当前摄像头ID
 
     // 预览宽度相对目标高度的比例
@@ -509,8 +510,11 @@ class RtmpManager : ConnectCheckerRtmp {
      */
     fun setMicrophoneMuted(muted: Boolean) {
         try {
+            isMicrophoneMuted = muted
             if (muted) {
                 rtmpCamera?.disableAudio()
+            } else {
+                rtmpCamera?.enableAudio()
             }
             android.util.Log.d(TAG, "🎤 麦克风已${if (muted) "关闭" else "开启"}")
         } catch (e: Exception) {
@@ -526,10 +530,12 @@ class RtmpManager : ConnectCheckerRtmp {
     }
     
     /**
-     * 设置音频开关
+     * 设置推流音频开关（麦克风已关闭时保持静音）
      */
     fun setAudioEnabled(enabled: Boolean) {
-        android.util.Log.d(TAG, "🎵 音频已${if (enabled) "开启" else "关闭"} (当前功能未完全实现)")
+        val on = enabled && !isMicrophoneMuted
+        if (on) rtmpCamera?.enableAudio() else rtmpCamera?.disableAudio()
+        android.util.Log.d(TAG, "🎵 推流音频已${if (on) "开启" else "关闭"}")
     }
 
     /**
