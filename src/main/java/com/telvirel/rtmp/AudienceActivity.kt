@@ -98,7 +98,8 @@ class AudienceActivity : AppCompatActivity() {
                         Player.STATE_BUFFERING -> tvAnchorInfo.text = "正在缓冲..."
                         Player.STATE_READY -> tvAnchorInfo.text = "正在播放直播"
                         Player.STATE_ENDED -> tvAnchorInfo.text = "直播已结束"
-                        Player.STATE_IDLE -> tvAnchorInfo.text = "准备播放..."
+                        // 出错后播放器回到 IDLE，保留错误信息
+                        Player.STATE_IDLE -> if (exoPlayer.playerError == null) tvAnchorInfo.text = "准备播放..."
                     }
                 }
             })

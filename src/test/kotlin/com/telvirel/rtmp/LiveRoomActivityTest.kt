@@ -17,9 +17,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.pedro.encoder.input.video.CameraHelper
 import com.pedro.rtplibrary.rtmp.RtmpCamera2
 import com.telvirel.rtmp.StubServer.waitUntil
-import io.socket.client.IO
-import io.socket.client.Socket
-import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -40,28 +37,7 @@ import org.robolectric.shadows.util.DataSource
 @RunWith(RobolectricTestRunner::class)
 class LiveRoomActivityTest {
 
-    /** 第二个 Socket.IO 客户端：房间里的观众 */
-    private class Viewer(val userId: String, username: String) {
-        val events = CopyOnWriteArrayList<Pair<String, JSONObject>>()
-        val socket: Socket = IO.socket("https://anchor.example/live", IO.Options().apply { forceNew = true; reconnection = false })
-        private val join = JSONObject().put("anchorId", "u1001").put("username", username).put("isAnchor", false).put("userId", userId)
-
-        init {
-            listOf("room-joined", "new-comment", "user-muted", "user-kicked", "join-refused", "voice-comment-setting-changed")
-                .forEach { name -> socket.on(name) { args -> events.add(name to args[0] as JSONObject) } }
-            socket.connect()
-            waitUntil { socket.connected() }
-            emit("bind-user", JSONObject().put("userId", userId))
-            joinRoom()
-            waitUntil { received("room-joined").isNotEmpty() }
-        }
-
-        fun joinRoom() = emit("join-room", join)
-        fun emit(event: String, data: JSONObject) { socket.emit(event, data) }
-        fun received(event: String) = events.filter { it.first == event }.map { it.second }
-    }
-
-    private val viewers = mutableListOf<Viewer>()
+    private val viewers = mutableListOf<LiveClient>()
     private lateinit var activity: LiveRoomActivity
 
     @Before
@@ -83,7 +59,7 @@ class LiveRoomActivityTest {
     fun tearDown() = viewers.forEach { it.socket.disconnect() }
 
     private fun viewer(userId: String = "u2001", username: String = "观众小红") =
-        Viewer(userId, username).also { viewers.add(it) }
+        LiveClient(userId, username).also { viewers.add(it) }
 
     private fun comments(): List<Comment> = field(activity, "commentsList")
 

@@ -19,7 +19,7 @@ class OpenGlView @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
     var isKeepAspectRatio = true
         private set
-    private var surface: Surface? = null
+    private var previewSurface: Surface? = null
     private val callbacks = mutableListOf<SurfaceHolder.Callback>()
 
     private val surfaceHolder = object : SurfaceHolder {
@@ -36,7 +36,7 @@ class OpenGlView @JvmOverloads constructor(context: Context, attrs: AttributeSet
         override fun lockCanvas(dirty: Rect?): Canvas? = null
         override fun unlockCanvasAndPost(canvas: Canvas) {}
         override fun getSurfaceFrame() = Rect(0, 0, width, height)
-        override fun getSurface(): Surface? = surface
+        override fun getSurface(): Surface? = previewSurface
     }
 
     override fun getHolder(): SurfaceHolder = surfaceHolder
@@ -48,18 +48,18 @@ class OpenGlView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
         if (w <= 0 || h <= 0) return
-        if (surface == null) {
-            surface = Surface(SurfaceTexture(0))
+        if (previewSurface == null) {
+            previewSurface = Surface(SurfaceTexture(0))
             callbacks.toList().forEach { it.surfaceCreated(surfaceHolder) }
         }
         callbacks.toList().forEach { it.surfaceChanged(surfaceHolder, 0, w, h) }
     }
 
     override fun onDetachedFromWindow() {
-        surface?.let { s ->
+        previewSurface?.let { s ->
             callbacks.toList().forEach { it.surfaceDestroyed(surfaceHolder) }
             s.release()
-            surface = null
+            previewSurface = null
         }
         super.onDetachedFromWindow()
     }
