@@ -18,7 +18,8 @@ import org.robolectric.Shadows.shadowOf
  */
 object StubServer {
 
-    private val client = OkHttpClient.Builder().readTimeout(10, TimeUnit.SECONDS).build()
+    // 信任库在服务器首次启动时才生成，所以客户端在服务器启动后再建
+    private val client by lazy { OkHttpClient.Builder().readTimeout(10, TimeUnit.SECONDS).build() }
 
     fun start() {
         if (!isUp()) {
