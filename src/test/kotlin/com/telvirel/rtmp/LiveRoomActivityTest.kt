@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.media.MediaPlayer
+import android.net.ConnectivityManager
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -121,6 +122,21 @@ class LiveRoomActivityTest {
         StubServer.post("/_stub/rtmp", JSONObject().put("drop", true))
         waitUntil { comments().count { it.content == "🔄 正在尝试重连..." } > retries }
         assertFalse(camera().isStreaming)
+    }
+
+    @Test
+    fun pushDroppedWithNetworkLostResumesWhenNetworkReturns() {
+        goLive()
+        val connectivity = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val callback = shadowOf(connectivity).networkCallbacks.single()
+        val network = connectivity.activeNetwork!!
+        callback.onLost(network)
+        StubServer.post("/_stub/rtmp", JSONObject().put("drop", true))
+        waitUntil { hasComment("⚠️ 网络已断开，等待网络恢复后自动重连...") }
+        assertFalse(camera().isStreaming)
+
+        callback.onAvailable(network)
+        waitUntil { hasComment("📶 网络已恢复，正在重新连接...") && camera().isStreaming }
     }
 
     @Test
