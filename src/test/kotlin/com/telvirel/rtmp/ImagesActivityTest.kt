@@ -15,8 +15,6 @@ import com.telvirel.rtmp.StubServer.waitUntil
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -100,9 +98,9 @@ class ImagesActivityTest {
         waitUntil { ShadowToast.getTextOfLatestToast() == "上传成功" && grid(activity).adapter.count == 1 }
         assertEquals(listOf("主播小明"), owners(activity))
         // 服务器收到的是 JPEG：按 2 抽样为 2000x500，再缩到最长边 1600
-        val list = OkHttpClient().newCall(Request.Builder().url("https://anchor.example/api/images").build()).execute().body!!.string()
+        val list = String(StubServer.get("/api/images"))
         val url = JSONObject(list).getJSONArray("data").getJSONObject(0).getString("url")
-        val jpeg = OkHttpClient().newCall(Request.Builder().url("https://anchor.example$url").build()).execute().body!!.bytes()
+        val jpeg = StubServer.get(url)
         val image = ImageIO.read(ByteArrayInputStream(jpeg))
         assertEquals(1600 to 400, image.width to image.height)
     }

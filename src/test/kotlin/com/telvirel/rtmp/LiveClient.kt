@@ -26,5 +26,6 @@ class LiveClient(userId: String, username: String, isAnchor: Boolean = false) {
 
     fun joinRoom() = emit("join-room", join)
     fun emit(event: String, data: JSONObject = JSONObject()) { socket.emit(event, data) }
+    fun comment(content: String) = emit("live-comment", JSONObject().put("content", content))
     fun received(event: String) = events.filter { it.first == event }.map { it.second }
 }

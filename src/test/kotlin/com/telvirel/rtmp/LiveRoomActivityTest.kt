@@ -103,7 +103,7 @@ class LiveRoomActivityTest {
         assertTrue(camera().isStreaming)
         assertTrue(camera().isOnPreview)
         assertEquals(CameraHelper.Facing.FRONT, camera().cameraFacing)
-        val home = okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url("https://anchor.example/").build()).execute().body!!.string()
+        val home = String(StubServer.get("/"))
         assertTrue(home.contains("LiveApp.watchLive(&#34;u1001&#34;, &#34;主播小明的直播间&#34;)"))
     }
 
@@ -144,7 +144,7 @@ class LiveRoomActivityTest {
         goLive()
         val viewer = viewer()
         waitUntil { activity.findViewById<TextView>(R.id.tvViewerCount).text == "观众: 1" }
-        viewer.emit("live-comment", JSONObject().put("content", "主播好"))
+        viewer.comment("主播好")
         waitUntil { hasComment("主播好") }
         assertEquals("观众小红：", row("主播好").findViewById<TextView>(R.id.tvUserName).text)
         assertEquals("主播好", row("主播好").findViewById<TextView>(R.id.tvComment).text)
@@ -198,7 +198,7 @@ class LiveRoomActivityTest {
         assertEquals("语音评论 🔇", activity.findViewById<TextView>(R.id.btnVoiceCommentMenu).text)
         waitUntil { viewer.received("voice-comment-setting-changed").any { !it.getBoolean("allowVoiceComment") } }
         viewer.emit("voice-comment", JSONObject().put("url", "https://anchor.example/voice/2.m4a").put("duration", "1\""))
-        viewer.emit("live-comment", JSONObject().put("content", "语音发不出去"))
+        viewer.comment("语音发不出去")
         waitUntil { hasComment("语音发不出去") }
         assertFalse(comments().any { it.isVoiceComment })
     }
@@ -213,14 +213,14 @@ class LiveRoomActivityTest {
     fun mutedViewerCommentsAreDropped() {
         goLive()
         val viewer = viewer()
-        viewer.emit("live-comment", JSONObject().put("content", "第一条"))
+        viewer.comment("第一条")
         waitUntil { hasComment("第一条") }
         moderate("第一条", 0)
         waitUntil { hasComment("🚫 观众小红 已被主播禁言") }
         assertEquals("u2001", viewer.received("user-muted").single().getString("userId"))
-        viewer.emit("live-comment", JSONObject().put("content", "禁言中"))
+        viewer.comment("禁言中")
         val other = viewer("u2002", "路人")
-        other.emit("live-comment", JSONObject().put("content", "别人还能说"))
+        other.comment("别人还能说")
         waitUntil { hasComment("别人还能说") }
         assertFalse(hasComment("禁言中"))
     }
@@ -229,7 +229,7 @@ class LiveRoomActivityTest {
     fun kickedViewerIsPutOutAndRefusedUntilUnkicked() {
         goLive()
         val viewer = viewer()
-        viewer.emit("live-comment", JSONObject().put("content", "我来了"))
+        viewer.comment("我来了")
         waitUntil { hasComment("我来了") }
         moderate("我来了", 2)
         waitUntil { hasComment("👢 观众小红 已被踢出直播间") && activity.findViewById<TextView>(R.id.tvViewerCount).text == "观众: 0" }
@@ -274,7 +274,7 @@ class LiveRoomActivityTest {
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
         assertTrue(activity.isFinishing)
         assertFalse(camera.isStreaming)
-        waitUntil { !okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url("https://anchor.example/").build()).execute().body!!.string().contains("u1001") }
+        waitUntil { !String(StubServer.get("/")).contains("u1001") }
     }
 
     @Test

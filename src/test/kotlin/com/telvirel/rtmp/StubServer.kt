@@ -46,6 +46,10 @@ object StubServer {
         client.newCall(request).execute().use { return it.code to JSONObject(it.body!!.string()) }
     }
 
+    /** GET 替身服务器上的 path，返回响应体 */
+    fun get(path: String): ByteArray =
+        client.newCall(Request.Builder().url("https://anchor.example$path").build()).execute().use { it.body!!.bytes() }
+
     /** 用替身服务器的账号登录，并像登录页一样存进 UserManager */
     fun signIn(email: String, password: String) {
         val (_, json) = post("/api/login", JSONObject().put("email", email).put("password", password))

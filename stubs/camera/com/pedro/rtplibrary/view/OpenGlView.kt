@@ -17,8 +17,6 @@ import android.view.SurfaceView
 class OpenGlView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     SurfaceView(context, attrs) {
 
-    var isKeepAspectRatio = true
-        private set
     private var previewSurface: Surface? = null
     private val callbacks = mutableListOf<SurfaceHolder.Callback>()
 
@@ -41,9 +39,8 @@ class OpenGlView @JvmOverloads constructor(context: Context, attrs: AttributeSet
 
     override fun getHolder(): SurfaceHolder = surfaceHolder
 
-    fun setKeepAspectRatio(keepAspectRatio: Boolean) {
-        isKeepAspectRatio = keepAspectRatio
-    }
+    /** 替身不绘制预览，画面比例无从体现 */
+    fun setKeepAspectRatio(keepAspectRatio: Boolean) {}
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
