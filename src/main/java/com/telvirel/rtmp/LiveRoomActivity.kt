@@ -232,6 +232,8 @@ class LiveRoomActivity : AppCompatActivity() {
                     if (shouldRestartStream && !isInitialized) {
                         Log.d("LiveRoomActivity", "🔄 自动重新推流")
                         shouldRestartStream = false
+                        // 这里重新推流，取消 Surface 销毁时停推触发的断线重连
+                        reconnectTimer?.cancel()
                         // The 500 ms wait and the repeated isInitialized check prevent a second
                         // build if another path created the manager in the meantime.
                         Handler(Looper.getMainLooper()).postDelayed({
@@ -279,6 +281,8 @@ class LiveRoomActivity : AppCompatActivity() {
                     if (wasStreaming) {
                         Log.d("LiveRoomActivity", "🔄 标记需要重新推流")
                         shouldRestartStream = true
+                        // 清除初始化标志，Surface 重建（或 onResume）时才会重新初始化推流器
+                        isInitialized = false
                     }
                 }
             })
@@ -423,8 +427,8 @@ class LiveRoomActivity : AppCompatActivity() {
             })
             
             // Set before startStream so the duplicate-build guards hold even if startStream
-            // returns false or throws. Only restartStream's rebuild path and onDestroy clear it
-            // again.
+            // returns false or throws. Only surfaceDestroyed during a stream, restartStream's
+            // rebuild path and onDestroy clear it again.
             isInitialized = true
             isSurfaceReady = true
             Log.d("LiveRoomActivity", "🎬 开始推流流程到: $rtmpStreamUrl")
@@ -1413,8 +1417,6 @@ class LiveRoomActivity : AppCompatActivity() {
         }
         
         val userId = UserManager.getUserId()
-        // 立即清空输入框
-        etCommentInput.text.clear()
 
         
         try {
@@ -1423,6 +1425,8 @@ class LiveRoomActivity : AppCompatActivity() {
                 socketManager.connect()
                 return
             }
+            // 确定能发送后再清空输入框，断开时保留输入
+            etCommentInput.text.clear()
             
             // The room id has the form "live-room-anchor-<userId>", the same form
             // showModerationDialog sends.
@@ -1744,9 +1748,11 @@ class LiveRoomActivity : AppCompatActivity() {
         super.onPause()
         Log.d("LiveRoomActivity", "⏸️ onPause")
         
-        // 暂停语音播放
+        // 暂停语音播放，恢复推流音频
         mediaPlayer?.pause()
         currentPlayingVoiceUrl = ""
+        isPlayingVoice = false
+        rtmpManager?.setAudioEnabled(true)
         commentsAdapter.updatePlayingVoice("")
     }
     
@@ -1783,10 +1789,11 @@ class LiveRoomActivity : AppCompatActivity() {
                     }
                 }
                 
-                // Fires for each matching network that is lost, so losing any one of them sets the
-                // flag to false.
+                // Fires for each matching network that is lost. The flag turns false only when no
+                // other network is active, because a network that stays up sends no new onAvailable.
                 override fun onLost(network: Network) {
                     super.onLost(network)
+                    if (connectivityManager.activeNetwork.let { it != null && it != network }) return
                     Log.w("LiveRoomActivity", "❌ 网络已断开")
                     isNetworkAvailable = false
                     runOnUiThread {

@@ -8,6 +8,7 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.media.MediaPlayer
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -17,7 +18,9 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.pedro.encoder.input.video.CameraHelper
 import com.pedro.rtplibrary.rtmp.RtmpCamera2
+import com.telvirel.rtmp.network.SocketManagerSimple
 import com.telvirel.rtmp.StubServer.waitUntil
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,9 +32,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
@@ -39,6 +44,7 @@ import org.robolectric.shadows.util.DataSource
 class LiveRoomActivityTest {
 
     private val viewers = mutableListOf<LiveClient>()
+    private lateinit var controller: ActivityController<LiveRoomActivity>
     private lateinit var activity: LiveRoomActivity
 
     @Before
@@ -75,7 +81,8 @@ class LiveRoomActivityTest {
         owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner) as T
 
     private fun startLiveRoom() {
-        activity = Robolectric.buildActivity(LiveRoomActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(LiveRoomActivity::class.java).setup()
+        activity = controller.get()
     }
 
     private fun goLive() {
@@ -140,6 +147,35 @@ class LiveRoomActivityTest {
     }
 
     @Test
+    fun losingWifiWhileMobileDataStaysKeepsReconnecting() {
+        goLive()
+        val connectivity = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        // Wi-Fi 断开，活动网络（移动数据）仍在
+        shadowOf(connectivity).networkCallbacks.single().onLost(ShadowNetwork.newInstance(7))
+        StubServer.post("/_stub/rtmp", JSONObject().put("drop", true))
+        waitUntil { hasComment("🔄 正在尝试重连...") }
+        assertFalse(hasComment("⚠️ 网络已断开，等待网络恢复后自动重连..."))
+    }
+
+    @Test
+    fun pushResumesWhenAppReturnsFromBackground() {
+        goLive()
+        val window = activity.window.decorView
+        // 进入后台：窗口管理器隐藏窗口，预览 Surface 销毁，推流停止
+        controller.pause().stop()
+        window.dispatchWindowVisibilityChanged(View.GONE)
+        waitUntil { !camera().isStreaming }
+        controller.restart().resume()
+        window.dispatchWindowVisibilityChanged(View.VISIBLE)
+        waitUntil { camera().isStreaming && camera().isOnPreview }
+        // Surface 重建时已重新推流：断开时安排的重连不再打断它
+        Thread.sleep(6_000)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertFalse(hasComment("🔄 正在尝试重连... (1/20)"))
+        assertTrue(camera().isStreaming)
+    }
+
+    @Test
     fun viewerCommentShowsAndAnchorCommentReachesViewer() {
         goLive()
         val viewer = viewer()
@@ -188,6 +224,18 @@ class LiveRoomActivityTest {
         row(null).findViewById<Button>(R.id.btnPlayVoice).performClick()
         waitUntil { field<MediaPlayer?>(activity, "mediaPlayer") == null }
         assertTrue(camera().isAudioMuted)
+    }
+
+    @Test
+    fun leavingDuringVoiceCommentRestoresPushAudio() {
+        val url = "https://anchor.example/voice/3.m4a"
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(2000, 0))
+        goLive()
+        viewer().emit("voice-comment", JSONObject().put("url", url).put("duration", "2\""))
+        waitUntil { field<MediaPlayer?>(activity, "mediaPlayer")?.isPlaying == true }
+        controller.pause()
+        assertFalse(camera().isAudioMuted)
+        assertFalse(field<Boolean>(activity, "isPlayingVoice"))
     }
 
     @Test
@@ -275,6 +323,11 @@ class LiveRoomActivityTest {
         assertTrue(activity.isFinishing)
         assertFalse(camera.isStreaming)
         waitUntil { !String(StubServer.get("/")).contains("u1001") }
+        // 主动断开的评论连接不再自动重连
+        controller.destroy()
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        assertFalse(field<io.socket.client.Socket>(SocketManagerSimple.getInstance(activity), "socket").isActive)
     }
 
     @Test

@@ -12,7 +12,7 @@ import android.view.SurfaceView
 /**
  * 替身（stubs/）：RTMP 摄像头库的预览视图。
  * Robolectric 下 SurfaceView 的 holder 没有 Surface；这里像真实视图一样，在布局出尺寸后
- * 给出有效的 Surface 并回调 surfaceCreated，离开窗口时回调 surfaceDestroyed。不做任何绘制。
+ * 给出有效的 Surface 并回调 surfaceCreated，窗口隐藏或离开窗口时回调 surfaceDestroyed。不做任何绘制。
  */
 class OpenGlView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     SurfaceView(context, attrs) {
@@ -45,19 +45,32 @@ class OpenGlView @JvmOverloads constructor(context: Context, attrs: AttributeSet
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
         super.onSizeChanged(w, h, oldw, oldh)
         if (w <= 0 || h <= 0) return
-        if (previewSurface == null) {
-            previewSurface = Surface(SurfaceTexture(0))
-            callbacks.toList().forEach { it.surfaceCreated(surfaceHolder) }
-        }
+        createSurface()
         callbacks.toList().forEach { it.surfaceChanged(surfaceHolder, 0, w, h) }
     }
 
+    /** 窗口隐藏（应用进入后台）时销毁 Surface，重新显示时再创建 */
+    override fun onWindowVisibilityChanged(visibility: Int) {
+        super.onWindowVisibilityChanged(visibility)
+        if (visibility == VISIBLE) createSurface() else destroySurface()
+    }
+
     override fun onDetachedFromWindow() {
+        destroySurface()
+        super.onDetachedFromWindow()
+    }
+
+    private fun createSurface() {
+        if (previewSurface != null || width <= 0 || height <= 0) return
+        previewSurface = Surface(SurfaceTexture(0))
+        callbacks.toList().forEach { it.surfaceCreated(surfaceHolder) }
+    }
+
+    private fun destroySurface() {
         previewSurface?.let { s ->
             callbacks.toList().forEach { it.surfaceDestroyed(surfaceHolder) }
             s.release()
             previewSurface = null
         }
-        super.onDetachedFromWindow()
     }
 }

@@ -467,10 +467,11 @@ class SocketManagerSimple private constructor(context: Context) {
             }
         }
 
-        // 断开连接 - 自动重连
+        // 断开连接 - 自动重连（主动调用 disconnect/clearResources 断开时不重连）
         socket.on("disconnect") {
             Log.d(TAG, "Socket已断开")
             connectionStatusListener?.invoke(false)
+            if (it.getOrNull(0) == "io client disconnect") return@on
             // 延迟重连
             Handler(Looper.getMainLooper()).postDelayed({
                 if (!socket.connected()) {
