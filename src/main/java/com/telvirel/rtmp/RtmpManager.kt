@@ -288,8 +288,13 @@ class RtmpManager : ConnectCheckerRtmp {
             isCameraFront = !isCameraFront
             android.util.Log.d(TAG, "🔄 切换到${if (isCameraFront) "前置" else "后置"}摄像头")
             
-            // 直接调用 rtmpCamera 的切换方法
-            rtmpCamera?.switchCamera()
+            // 直接调用 rtmpCamera 的切换方法；失败时摄像头未变，恢复朝向标志
+            try {
+                rtmpCamera?.switchCamera()
+            } catch (e: Exception) {
+                isCameraFront = !isCameraFront
+                throw e
+            }
 
             // 更新 cameraId
             val cameraManager = context?.getSystemService(android.content.Context.CAMERA_SERVICE) as android.hardware.camera2.CameraManager
@@ -459,15 +464,13 @@ class RtmpManager : ConnectCheckerRtmp {
             rtmpCamera?.startStream(rtmpUrl)
             android.util.Log.d(TAG, "✅ 推流命令已发送")
 
-            // The flag and onConnectionSuccess are set as soon as the start command is sent,
-            // before the server answers. onConnectionSuccessRtmp fires onConnectionSuccess again
-            // once the link is up.
+            // The flag is set as soon as the start command is sent, before the server answers.
+            // onConnectionSuccessRtmp reports onConnectionSuccess once the link is up.
             isStreaming = true
             
             // 在日志中说明编码配置
             optimizeEncoderForLowPower()
             
-            streamListener?.onConnectionSuccess()
             return true
         } catch (e: Exception) {
             android.util.Log.e(TAG, "❌ 开始推流失败", e)
@@ -482,6 +485,8 @@ class RtmpManager : ConnectCheckerRtmp {
      */
     fun stopStream() {
         try {
+            // 连接失败或断开后内部标志已为 false，但库的推流和编码器仍在运行，同样要停止
+            if (!isStreaming && rtmpCamera?.isStreaming == true) rtmpCamera?.stopStream()
             // This runs only while the internal flag is true, so a second call does not stop twice
             // or send a second onDisconnect.
             if (rtmpCamera != null && isStreaming) {
