@@ -106,10 +106,11 @@ class CommentsAdapter(private val comments: MutableList<Comment>) : RecyclerView
                     voiceListener?.onPlayVoice(comment.voiceUrl)
                 }
             } else {
-                // 文字评论
+                // 文字评论（复用的行可能还在播放语音动画）
                 tvComment.visibility = View.VISIBLE
                 llVoiceComment.visibility = View.GONE
                 tvComment.text = comment.content
+                stopWaveAnimation()
             }
             
             itemView.setOnLongClickListener {

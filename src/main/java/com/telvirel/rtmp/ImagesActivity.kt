@@ -126,7 +126,10 @@ class ImagesActivity : AppCompatActivity() {
                         gridImages.visibility = if (items.isEmpty()) android.view.View.GONE else android.view.View.VISIBLE
                     }
                 }
-            } catch (e: Exception) { e.printStackTrace() }
+            } catch (e: Exception) {
+                e.printStackTrace()
+                runOnUiThread { Toast.makeText(this@ImagesActivity, "加载失败: ${e.message}", Toast.LENGTH_SHORT).show() }
+            }
         }
     }
 
@@ -169,7 +172,8 @@ class ImagesActivity : AppCompatActivity() {
                     .url("$imagesUrl/$id")
                     .addHeader("Authorization", "Bearer ${UserManager.token}")
                     .delete().build()
-                val response = client.newCall(request).execute()
+                // 只用状态码，响应体立即关闭
+                val response = client.newCall(request).execute().also { it.close() }
                 runOnUiThread {
                     Toast.makeText(this@ImagesActivity,
                         if (response.isSuccessful) "已删除" else "删除失败", Toast.LENGTH_SHORT).show()
