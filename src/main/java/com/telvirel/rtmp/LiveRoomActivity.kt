@@ -1748,12 +1748,8 @@ class LiveRoomActivity : AppCompatActivity() {
         super.onPause()
         Log.d("LiveRoomActivity", "⏸️ onPause")
         
-        // 暂停语音播放，恢复推流音频
-        mediaPlayer?.pause()
-        currentPlayingVoiceUrl = ""
-        isPlayingVoice = false
-        rtmpManager?.setAudioEnabled(true)
-        commentsAdapter.updatePlayingVoice("")
+        // 停止语音播放，恢复推流音频
+        stopVoiceComment()
     }
     
     /**
