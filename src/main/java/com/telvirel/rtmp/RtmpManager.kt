@@ -384,8 +384,7 @@ class RtmpManager : ConnectCheckerRtmp {
             val encoderRotation = 0  // 统一为 0°
             android.util.Log.d(TAG, "📐 编码器元数据旋转: ${encoderRotation}° (像素方向由预览GL旋转控制)")
             
-            val keyFrameInterval = IFRAME_INTERVAL
-            android.util.Log.d(TAG, "🎯 GOP帧数: ${IFRAME_INTERVAL * VIDEO_FPS} (${keyFrameInterval}秒)")
+            android.util.Log.d(TAG, "🎯 GOP帧数: ${IFRAME_INTERVAL * VIDEO_FPS} (${IFRAME_INTERVAL}秒)")
             
             val videoPrepared = try {
                 val prepared = rtmpCamera?.prepareVideo(

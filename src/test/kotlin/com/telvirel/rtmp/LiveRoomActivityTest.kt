@@ -72,7 +72,7 @@ class LiveRoomActivityTest {
 
     private fun hasComment(text: String) = comments().any { it.content == text }
 
-    private fun camera(): RtmpCamera2 = field(field(activity, "rtmpManager")!!, "rtmpCamera")
+    private fun camera(): RtmpCamera2 = field(field(activity, "rtmpManager"), "rtmpCamera")
 
     private fun networkStatus() = activity.findViewById<TextView>(R.id.tvNetworkStatus).text.toString()
 
