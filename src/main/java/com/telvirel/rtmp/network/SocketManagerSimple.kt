@@ -129,15 +129,15 @@ class SocketManagerSimple private constructor(context: Context) {
                 socket.disconnect()
             }
 
-            // 2. ✅ 移除所有 Socket 事件监听器
+            // 2. 移除所有 Socket 事件监听器
             socket.off()
             Log.d(TAG, "已清除所有Socket事件监听器")
 
-            // 3. ✅ 重新挂回默认监听器
+            // 3. 重新挂回默认监听器
             setupDefaultListeners()
             Log.d(TAG, "已重新挂回默认Socket监听器")
 
-            // 4. ✅ 清除 SharedPreferences 缓存
+            // 4. 清除 SharedPreferences 缓存
             prefs.edit().clear().apply()
             Log.d(TAG, "已清除SharedPreferences缓存")
 
@@ -367,8 +367,8 @@ class SocketManagerSimple private constructor(context: Context) {
                 // A Map is converted to a JSONObject before sending. Any other type is passed to
                 // emit unchanged.
                 when (data) {
-                    is JSONObject -> socket.emit(event, data)  // ✅ 直接发送 JSONObject
-                    is Map<*, *> -> socket.emit(event, JSONObject(data as Map<*, *>))
+                    is JSONObject -> socket.emit(event, data)  // 直接发送 JSONObject
+                    is Map<*, *> -> socket.emit(event, JSONObject(data))
                     else -> socket.emit(event, data)
                 }
                 Log.d(TAG, "发送事件: $event")
@@ -442,14 +442,13 @@ class SocketManagerSimple private constructor(context: Context) {
             if (joinData != null) {
                 // Any value that is not a Map is skipped without a log line.
                 if (joinData is Map<*, *>) {
-                    val dataMap = joinData
                     val joinObj = JSONObject().apply {
-                        put("anchorId", dataMap["anchorId"])
-                        put("username", dataMap["username"])
-                        put("isAnchor", dataMap["isAnchor"])
-                        put("userId", dataMap["userId"])
+                        put("anchorId", joinData["anchorId"])
+                        put("username", joinData["username"])
+                        put("isAnchor", joinData["isAnchor"])
+                        put("userId", joinData["userId"])
                     }
-                    Log.d(TAG, "📤 恢复加入房间: ${dataMap["anchorId"]}")
+                    Log.d(TAG, "📤 恢复加入房间: ${joinData["anchorId"]}")
                     Log.d(TAG, "   join-room 数据: $joinObj")
                     socket.emit("join-room", joinObj)
                     Log.d(TAG, "   join-room 事件已发送")
